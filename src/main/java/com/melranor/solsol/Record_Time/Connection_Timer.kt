@@ -23,7 +23,7 @@ class Connection_Timer: Service() {
          * service was never created. E.g. 3,723,000 ms gives 1 h, 62 min and 3723 s, shown as
          * 01:02:03.
          */
-        fun getTimer_value1():String? {val date_format: SimpleDateFormat = SimpleDateFormat("MM/dd/yyyy")
+        val timer_value1: String? get() {val date_format: SimpleDateFormat = SimpleDateFormat("MM/dd/yyyy")
             date_format.setTimeZone(TimeZone.getTimeZone("UTC"))
 
            val currentTime = java.util.Calendar.getInstance().getTime()
