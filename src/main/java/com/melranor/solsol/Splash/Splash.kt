@@ -225,6 +225,13 @@ class Splash : AppCompatActivity() {
     }
 
 
+    // A receiver left registered would take the next launch's result in this process.
+    override fun onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(data_fetch!!)
+        super.onDestroy()
+    }
+
+
     fun move_if_vpnconnect() {
 
         // Opens MainActivity after 3 s without finishing this activity.
