@@ -84,7 +84,7 @@ object AppRun {
         Robolectric.buildActivity(type, started(from, type) ?: throw AssertionError("$type not started")).setup().get()
 
     fun screenshot(activity: Activity, name: String): File {
-        idle()
+        idle(1)
         val decor = activity.window.decorView
         val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
         decor.draw(Canvas(bitmap))

@@ -1,6 +1,7 @@
 package com.melranor.solsol
 
 import android.app.Activity
+import android.content.pm.PackageManager
 import android.view.View
 import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
@@ -49,7 +50,6 @@ class ConnectTest {
         activity = controller.get()
         AppRun.idle(1)
         fragment = activity.supportFragmentManager.findFragmentById(R.id.frame) as Main_Fragment
-        shadowOf(activity).nextStartedActivityForResult // the POST_NOTIFICATIONS request
         // Android tells the views that their window is shown; the chronometer ticks only then
         activity.window.decorView.dispatchWindowVisibilityChanged(View.VISIBLE)
     }
@@ -61,9 +61,12 @@ class ConnectTest {
 
     /** Gives VPN consent to the request that the home screen made, if it made one. */
     private fun consent(): Boolean {
-        val request = shadowOf(activity).nextStartedActivityForResult ?: return false
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null)
-        return true
+        while (true) {
+            val request = shadowOf(activity).nextStartedActivityForResult ?: return false
+            if (request.intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) continue // POST_NOTIFICATIONS
+            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null)
+            return true
+        }
     }
 
     private fun connect() {

@@ -28,6 +28,7 @@ class HomeTest {
     private fun home(): MainActivity {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         AppRun.idle(1)
+        while (shadowOf(activity).nextStartedActivity != null) continue // the POST_NOTIFICATIONS request
         return activity
     }
 
