@@ -1,6 +1,7 @@
 // Stand-in for the tunnel core, a native library that can't be had here. It takes the JSON
 // config and the interface that the VPN service hands it, refuses a config that does not parse
-// or names no outbound server, and reports running or stopped. It moves no traffic.
+// or names no outbound server, and reports whether it runs. It moves no traffic, so stopping it
+// has nothing to end.
 package tunnelcore;
 
 import android.os.ParcelFileDescriptor;
@@ -10,12 +11,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class TunnelCore {
-    private static boolean running;
-
     private TunnelCore() {
     }
 
-    public static synchronized boolean start(String config, ParcelFileDescriptor tun) {
+    public static boolean start(String config, ParcelFileDescriptor tun) {
         if (tun == null) {
             return false;
         }
@@ -25,7 +24,6 @@ public final class TunnelCore {
                 JSONObject server = outbounds.getJSONObject(i).getJSONObject("settings")
                         .getJSONArray("vnext").getJSONObject(0);
                 if (!server.getString("address").isEmpty() && server.getInt("port") > 0) {
-                    running = true;
                     return true;
                 }
             }
@@ -35,11 +33,6 @@ public final class TunnelCore {
         return false;
     }
 
-    public static synchronized void stop() {
-        running = false;
-    }
-
-    public static synchronized boolean isRunning() {
-        return running;
+    public static void stop() {
     }
 }

@@ -17,7 +17,6 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.time.Duration
-import tunnelcore.TunnelCore
 
 /**
  * Plays Android's part for the start example and the tests: runs the services that the app
@@ -32,7 +31,6 @@ object AppRun {
     fun reset() {
         Constant.IS_RUN = false
         V2RayServiceManager.isRunning = false
-        TunnelCore.stop()
         ShadowVpnBuilder.refuse = false
         // its receivers would outlive the test's activities
         LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)

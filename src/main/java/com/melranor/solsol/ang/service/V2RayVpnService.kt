@@ -31,15 +31,13 @@ class V2RayVpnService : VpnService() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         val server = AngConfigManager.selectedServer()
-        if (server != null) {
-            tun = try {
-                Builder().setSession(server.optString("remarks"))
-                    .addAddress("10.10.14.1", 30)
-                    .addRoute("0.0.0.0", 0)
-                    .establish()
-            } catch (e: Exception) {
-                null
-            }
+        tun = if (server == null) null else try {
+            Builder().setSession(server.optString("remarks"))
+                .addAddress("10.10.14.1", 30)
+                .addRoute("0.0.0.0", 0)
+                .establish()
+        } catch (e: Exception) {
+            null
         }
         if (server != null && TunnelCore.start(coreConfig(server).toString(), tun)) report(true) else stopV2Ray()
         return START_NOT_STICKY

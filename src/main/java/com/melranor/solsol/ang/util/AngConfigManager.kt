@@ -36,8 +36,8 @@ object AngConfigManager {
     }
 
     fun selectedServer(): JSONObject? {
-        val stored = JSONArray(preferences().getString(SERVERS, "[]"))
-        return stored.optJSONObject(preferences().getInt(SELECTED, -1))
+        val preferences = preferences()
+        return JSONArray(preferences.getString(SERVERS, "[]")).optJSONObject(preferences.getInt(SELECTED, -1))
     }
 
     private fun parse(link: String): JSONObject? = try {
