@@ -2,8 +2,10 @@ package com.melranor.solsol
 
 import android.app.Activity
 import android.content.pm.PackageManager
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidx.core.widget.doAfterTextChanged
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import com.appodeal.ads.Appodeal
@@ -31,6 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 import java.util.Date
 
 /** Jobs 4 to 8 and 11 to 13: connect, disconnect, choosing a server, reconnect, ads and boost. */
@@ -121,6 +124,45 @@ class ConnectTest {
         assertEquals(activity.getString(R.string.tap_to_connect), text(fragment.tap_to_connect))
         assertEquals(activity.getString(R.string.txt_connect_to_server), text(fragment.fastest_server_country))
         assertEquals("00:00:00", text(fragment.txt_connecting_time))
+    }
+
+    private fun idleMillis(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    @Test
+    fun reopenedDisconnectDialogRunsOneCountdownAndNoneAfterTheScreenCloses() {
+        connect()
+        fragment.btnConnecting!!.performClick()
+        idleMillis(5500)
+        fragment.dialog_home_Activity!!.findViewById<View>(R.id.btn_cncl).performClick()
+        fragment.btnConnecting!!.performClick()
+        idleMillis(9700)
+        // the first countdown, cancelled, would have ended by now
+        assertFalse(fragment.Dis_disconnect!!.isEnabled)
+        assertTrue(text(fragment.Dis_disconnect).all { it.isDigit() })
+        controller.pause().stop().destroy()
+        AppRun.idle(15) // the countdown's end would throw on the detached fragment
+    }
+
+    @Test
+    fun trafficLoopRunsOnceAndEndsWithTheScreen() {
+        connect()
+        controller.pause().resume().pause().resume()
+        var samples = 0
+        fragment.txt_speed_down!!.doAfterTextChanged { samples++ }
+        AppRun.idle(10)
+        assertTrue("$samples samples in 10 s", samples in 1..10) // one a second
+        controller.pause().stop().destroy()
+        samples = 0
+        AppRun.idle(5)
+        assertEquals(0, samples)
+    }
+
+    @Test
+    fun connectCountdownEndsWithTheScreen() {
+        fragment.btnConnecting!!.performClick()
+        assertTrue(consent())
+        controller.pause().stop().destroy()
+        AppRun.idle(16) // the 15 s poll's end would throw on the detached fragment
     }
 
     @Test

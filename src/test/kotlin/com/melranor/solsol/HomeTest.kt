@@ -83,6 +83,14 @@ class HomeTest {
     }
 
     @Test
+    fun serverSheetOpensEmptyWithoutACache() {
+        val fragment = fragment(home())
+        fragment.ll_choose_server!!.performClick()
+        assertTrue(fragment.dialogsercerlist!!.isShowing)
+        assertNull(fragment.recycler_free_server!!.adapter)
+    }
+
+    @Test
     fun telegramOpensTheStoredAddress() {
         AppRun.prefs.edit().putString("app_telegram", "https://t.me/example").commit()
         val activity = home()

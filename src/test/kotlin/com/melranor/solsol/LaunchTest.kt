@@ -107,9 +107,15 @@ class LaunchTest {
     @Test
     fun runningVpnGoesHomeAfterThreeSeconds() {
         V2RayServiceManager.isRunning = true
+        // left before it moves on: it opens nothing
+        val left = Robolectric.buildActivity(Splash::class.java).create().destroy()
+        AppRun.idle(4)
+        assertNull(AppRun.started(left.get(), MainActivity::class.java))
+
         val splash = launch()
         AppRun.idle(3)
         assertNull(shadowOf(AppRun.app).nextStartedService)
         assertNotNull(AppRun.started(splash, MainActivity::class.java))
+        assertTrue(splash.isFinishing)
     }
 }

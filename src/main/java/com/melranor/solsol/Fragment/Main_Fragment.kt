@@ -177,6 +177,8 @@ open class Main_Fragment : Fragment(), OnCountrySelectListener {
     var countryName: Country? = null
     var countryFlagPicker_home: Country_Flag_Picker? = null
     var timer_connecting: CountDownTimer? = null
+    var timer_disconnect: CountDownTimer? = null
+    var timer_help: CountDownTimer? = null
     private var mRewardedAd: RewardedAd? = null
 
     /**
@@ -380,7 +382,7 @@ open class Main_Fragment : Fragment(), OnCountrySelectListener {
 
     /**
      * The dialog is created once and reused, but its views are looked up again and a new 15 s
-     * countdown starts on every call.
+     * countdown replaces the earlier one on every call.
      */
     @SuppressLint("SuspiciousIndentation")
     @RequiresApi(Build.VERSION_CODES.N)
@@ -398,7 +400,9 @@ open class Main_Fragment : Fragment(), OnCountrySelectListener {
             // With false this only tries to show a cached interstitial; it does not initialize the
             // ad SDK.
             initialize(false)
-            object : CountDownTimer(15000, 1000) {
+            // Cancels the countdown of an earlier opening so only one drives the button.
+            timer_disconnect?.cancel()
+            timer_disconnect = object : CountDownTimer(15000, 1000) {
                 override fun onTick(millisUntilFinished: Long) {
                     // Shows whole seconds left; for example, 9,400 ms left displays "9".
                     val userConnectedTime12 = millisUntilFinished / 1000
@@ -576,6 +580,7 @@ open class Main_Fragment : Fragment(), OnCountrySelectListener {
                             }
                         }
                         countDownTimer.start()
+                        timer_help = countDownTimer
                     }
                 })
         } else {
@@ -679,7 +684,7 @@ open class Main_Fragment : Fragment(), OnCountrySelectListener {
         }
         apimodels = ArrayList()
         free_response_modelArrayList = ArrayList()
-        apimodels = getAll__Servers_from_cache()
+        apimodels = getAll__Servers_from_cache() ?: ArrayList()
         "" + apimodels!!.size
         if (apimodels!!.isNotEmpty()) {
             free_response_modelArrayList!!.clear()
@@ -984,11 +989,15 @@ open class Main_Fragment : Fragment(), OnCountrySelectListener {
 
     /**
      * unregisterReceiver removes every registration of this receiver, including those added on
-     * repeated onStart calls.
+     * repeated onStart calls. The traffic loop and the countdowns end with the fragment.
      */
     override fun onDestroy() {
         LocalBroadcastManager.getInstance(requireActivity())
             .unregisterReceiver(receiver_connection)
+        handlers.removeCallbacksAndMessages(null)
+        timer_connecting?.cancel()
+        timer_disconnect?.cancel()
+        timer_help?.cancel()
         super.onDestroy()
     }
 
@@ -1108,6 +1117,8 @@ open class Main_Fragment : Fragment(), OnCountrySelectListener {
      */
     open fun show_download_upload() {
         try {
+            // A loop already running (connect, then each resume) is replaced, not doubled.
+            handlers.removeCallbacksAndMessages(null)
             handlers.postDelayed(object : Runnable {
                 override fun run() {
                     val stats = TrafficStats.getTotalRxBytes()
@@ -1423,6 +1434,7 @@ open class Main_Fragment : Fragment(), OnCountrySelectListener {
             val fOut = requireContext().openFileOutput("conn_json.txt", Context.MODE_PRIVATE)
             data = "vpn_protocol"
             fOut.write(data.toByteArray())
+            fOut.close()
         } catch (e: Exception) {
             e.toString()
         }

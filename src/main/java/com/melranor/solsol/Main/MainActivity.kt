@@ -89,7 +89,7 @@ class MainActivity : AppCompatActivity() {
             dialog.dismiss()
             try {
                 // If link_path is missing or no app can open it, startActivity throws and the
-                // error is swallowed. finish() is then skipped even when status is true.
+                // error is swallowed; a forced update still closes the app.
                 val i = Intent(
                     Intent.ACTION_VIEW, Uri.parse(
                         main_preference!!.getString
@@ -97,10 +97,10 @@ class MainActivity : AppCompatActivity() {
                     )
                 )
                 startActivity(i)
-                if (status) {
-                    finish()
-                }
             } catch (e: Exception) {
+            }
+            if (status) {
+                finish()
             }
         })
         // Not cancelable: back presses and outside touches leave it open, so one of the two

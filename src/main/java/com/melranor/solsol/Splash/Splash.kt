@@ -13,7 +13,6 @@ import android.os.Build
 import android.os.Bundle
 import android.os.CountDownTimer
 import android.os.Handler
-import android.os.Looper
 import android.text.SpannableString
 import android.view.View
 import android.view.animation.AccelerateDecelerateInterpolator
@@ -49,6 +48,7 @@ class Splash : AppCompatActivity() {
     var appOpenManager: AppOpenAds? = null
     var home_fragment_sp: SharedPreferences? = null
     var dialog_not_fetch: Dialog? = null
+    private lateinit var fadeInAnimator: ObjectAnimator
 
 
     var data_fetch: BroadcastReceiver? = object : BroadcastReceiver() {
@@ -86,6 +86,8 @@ class Splash : AppCompatActivity() {
 
     private fun start_service() {
         try {
+            // Registered once, however many times retry is tapped.
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(data_fetch!!)
             LocalBroadcastManager.getInstance(this).registerReceiver(
                 data_fetch!!,
                 IntentFilter("data_fetch_receiver")
@@ -171,7 +173,7 @@ class Splash : AppCompatActivity() {
 
         // Text animation Appname
 
-        val fadeInAnimator = ObjectAnimator.ofFloat(findViewById<TextView>(R.id.applogo_name), "alpha", 0f, 1f)
+        fadeInAnimator = ObjectAnimator.ofFloat(findViewById<TextView>(R.id.applogo_name), "alpha", 0f, 1f)
         fadeInAnimator.duration = 8000  // set the duration of the animation in milliseconds
         fadeInAnimator.repeatCount = ObjectAnimator.INFINITE  // set to play the animation indefinitely
         fadeInAnimator.repeatMode = ObjectAnimator.REVERSE    // set to reverse the animation after each run
@@ -207,8 +209,8 @@ class Splash : AppCompatActivity() {
         mainViewModel.startListenBroadcast()
 
         // The 500 ms delay gives startListenBroadcast time to post a state before isRunning is
-        // read.
-        Handler(Looper.getMainLooper()).postDelayed({
+        // read. Leaving before then cancels it (onDestroy).
+        handler.postDelayed({
             "" + mainViewModel.isRunning.value
             // Only an explicit false starts the fetch; true or a still-null value goes to
             // MainActivity.
@@ -228,15 +230,18 @@ class Splash : AppCompatActivity() {
     // A receiver left registered would take the next launch's result in this process.
     override fun onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(data_fetch!!)
+        handler.removeCallbacksAndMessages(null)
+        fadeInAnimator.cancel()
         super.onDestroy()
     }
 
 
     fun move_if_vpnconnect() {
 
-        // Opens MainActivity after 3 s without finishing this activity.
-        Handler(Looper.getMainLooper()).postDelayed({
+        // Opens MainActivity after 3 s and finishes; leaving before then cancels it (onDestroy).
+        handler.postDelayed({
             startActivity(Intent(this@Splash, MainActivity::class.java))
+            finish()
         }, 3000)
     }
 
