@@ -80,7 +80,6 @@ import com.melranor.solsol.ang.util.AngConfigManager
 import com.melranor.solsol.ang.util.Utils
 import com.melranor.solsol.ang.viewmodel.MainViewModel
 import com.getkeepsafe.taptargetview.TapTarget
-import com.getkeepsafe.taptargetview.TapTargetSequence
 import com.getkeepsafe.taptargetview.TapTargetView
 import com.google.android.ads.nativetemplates.NativeTemplateStyle
 import com.google.android.ads.nativetemplates.TemplateView
@@ -221,10 +220,8 @@ open class Main_Fragment : Fragment(), OnCountrySelectListener {
                                     importClipboard()
                                 }, 500)
                             } else {
-                                kay_connect.toString()
                                 Toast.makeText(AngApplication.mContext!!, "Connect with a free server", Toast.LENGTH_LONG).show()
                             }
-                            kay_connect.toString()
                         }
                     }
                 }
@@ -483,7 +480,6 @@ open class Main_Fragment : Fragment(), OnCountrySelectListener {
      * The subscription id is a fixed non-empty string, so the third argument is always false.
      */
     private fun importBatchConfig(server: String?) {
-        "" + server
         val subid = "v2ray_ic_config"
         var append: Int =
             AngConfigManager.importBatchConfig(server, subid, subid.isEmpty())
@@ -491,10 +487,8 @@ open class Main_Fragment : Fragment(), OnCountrySelectListener {
         if (append <= 0) {
             append = AngConfigManager.importBatchConfig(Utils.decode(server!!), subid, subid.isEmpty())
         }
-        val count = append
-        "$count".toString()
         // The VPN is started only when at least one config was imported.
-        if (count > 0) {
+        if (append > 0) {
             startvrayVpn()
         } else {
             AngApplication.mContext!!.toast(R.string.toast_failure)
@@ -530,7 +524,6 @@ open class Main_Fragment : Fragment(), OnCountrySelectListener {
                         ))
                     )
                 } else {
-                    "" + (Constant.getBestServer_after_calculation_vray(home_fragment_sp)!!.v2ray_config)
                     importBatchConfig(((Constant.getBestServer_after_calculation_vray(home_fragment_sp)!!.v2ray_config)))
                 }
             }
@@ -602,7 +595,6 @@ open class Main_Fragment : Fragment(), OnCountrySelectListener {
             object : InterstitialAdLoadCallback() {
                 @RequiresApi(Build.VERSION_CODES.N)
                 override fun onAdFailedToLoad(loadAdError: LoadAdError) {
-                    "" + loadAdError.message
                     home_interstitial = null
                     startvpn()
                     if (home_fragment_sp!!.getBoolean("rating", true)) {
@@ -633,7 +625,6 @@ open class Main_Fragment : Fragment(), OnCountrySelectListener {
             adRequest,
             object : InterstitialAdLoadCallback() {
                 override fun onAdFailedToLoad(loadAdError: LoadAdError) {
-                    "" + loadAdError.message
                     home_interstitial = null
                     dissconnect()
                 }
@@ -685,26 +676,14 @@ open class Main_Fragment : Fragment(), OnCountrySelectListener {
         apimodels = ArrayList()
         free_response_modelArrayList = ArrayList()
         apimodels = getAll__Servers_from_cache() ?: ArrayList()
-        "" + apimodels!!.size
         if (apimodels!!.isNotEmpty()) {
             free_response_modelArrayList!!.clear()
-            run {
-                var i = 0
-                val size = apimodels!!.size
-                // Each pass assigns a full copy of apimodels, so after the loop
-                // free_response_modelArrayList holds one copy of the cache whatever its length.
-                while (i < size) {
-                    free_response_modelArrayList = ArrayList(apimodels!!)
-                    "" + apimodels!![i].v2ray_server_name + "   " + free_response_modelArrayList!!.size
-                    i++
-                }
-            }
+            free_response_modelArrayList = ArrayList(apimodels!!)
             // The grouping is built only on the first open. Later opens reuse it even if the cache
             // has changed since.
             if (serversList.size == 0) {
                 serversList = getCitiesList(free_response_modelArrayList)
             }
-            "" + serversList.size + "   " + free_response_modelArrayList!!.size
             if (serversList.isNotEmpty()) {
                 if (!(apimodels!!.isEmpty())) {
 
@@ -829,8 +808,6 @@ open class Main_Fragment : Fragment(), OnCountrySelectListener {
         // nextInt(1, 10) yields 1 to 9, so the walkthrough overlay appears on about one call in
         // nine.
         if (Random.nextInt(1, 10) == 3) {
-            val helper =
-                TapTargetSequence(requireActivity())
             val desc = SpannableString(getString(R.string.des_boost))
             TapTargetView.showFor(
                 requireActivity(),
@@ -876,7 +853,6 @@ open class Main_Fragment : Fragment(), OnCountrySelectListener {
             adRequest,
             object : RewardedAdLoadCallback() {
                 override fun onAdFailedToLoad(adError: LoadAdError) {
-                    adError.message
                     mRewardedAd = null
                 }
 
@@ -890,8 +866,7 @@ open class Main_Fragment : Fragment(), OnCountrySelectListener {
         super.onAttach(context)
 
         if (context is FragmentActivity) {
-            activity_updated = null
-            activity_updated = context as FragmentActivity
+            activity_updated = context
         }
     }
 
@@ -1011,7 +986,6 @@ open class Main_Fragment : Fragment(), OnCountrySelectListener {
      */
     override fun onResume() {
         Handler(Looper.getMainLooper()).postDelayed({
-            "" + mainViewModel!!.isRunning.value
             if (mainViewModel!!.isRunning.value == true) {
                 show_timer_value()
                 show_download_upload()
@@ -1201,7 +1175,6 @@ open class Main_Fragment : Fragment(), OnCountrySelectListener {
             home_interstitial!!.show(requireActivity())
             home_interstitial!!.fullScreenContentCallback = object : FullScreenContentCallback() {
                 override fun onAdFailedToShowFullScreenContent(adError: AdError) {
-                    "" + adError.message
                     home_interstitial = null
                 }
 
@@ -1226,7 +1199,6 @@ open class Main_Fragment : Fragment(), OnCountrySelectListener {
             home_interstitial!!.show(requireActivity())
             home_interstitial!!.fullScreenContentCallback = object : FullScreenContentCallback() {
                 override fun onAdFailedToShowFullScreenContent(adError: AdError) {
-                    "" + adError.message
                     home_interstitial = null
                 }
 
@@ -1276,7 +1248,6 @@ open class Main_Fragment : Fragment(), OnCountrySelectListener {
         timer_connecting = object : CountDownTimer(15000, 1000) {
             @RequiresApi(Build.VERSION_CODES.N)
             override fun onTick(millisUntilFinished: Long) {
-                mainViewModel!!.isRunning.value.toString() + ""
                 // On the first tick that sees the tunnel running, cancelling the timer also
                 // suppresses onFinish, so the failure path below is skipped.
                 if ((mainViewModel!!.isRunning.value == true) && timer_connecting != null) {
@@ -1284,7 +1255,6 @@ open class Main_Fragment : Fragment(), OnCountrySelectListener {
                     tap_to_connect!!.text = AngApplication.mContext!!.getString(R.string.connected)
                     show_download_upload()
                     show_icons((mainViewModel!!.isRunning.value == true))
-                    (mainViewModel!!.isRunning.value.toString() + "")
                     // initialize(true) sets up the interstitial and banner ads and schedules the
                     // boost prompt 20 s later. It runs on every successful connect.
                     initialize(true)
@@ -1428,15 +1398,12 @@ open class Main_Fragment : Fragment(), OnCountrySelectListener {
      * Errors are swallowed.
      */
     private fun writeConn() {
-        var data = "vpn_protocol"
-        ("data: $data")
+        val data = "vpn_protocol"
         try {
             val fOut = requireContext().openFileOutput("conn_json.txt", Context.MODE_PRIVATE)
-            data = "vpn_protocol"
             fOut.write(data.toByteArray())
             fOut.close()
         } catch (e: Exception) {
-            e.toString()
         }
     }
 

@@ -3,10 +3,8 @@ package com.melranor.solsol.Record_Time
 import android.app.Service
 import android.content.Intent
 import android.os.IBinder
-import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
-import java.util.TimeZone
 import java.util.concurrent.TimeUnit
 
 /**
@@ -23,13 +21,10 @@ class Connection_Timer: Service() {
          * service was never created. E.g. 3,723,000 ms gives 1 h, 62 min and 3723 s, shown as
          * 01:02:03.
          */
-        val timer_value1: String? get() {val date_format: SimpleDateFormat = SimpleDateFormat("MM/dd/yyyy")
-            date_format.setTimeZone(TimeZone.getTimeZone("UTC"))
+        val timer_value1: String? get() {
+            end_time = Calendar.getInstance().time
 
-           val currentTime = java.util.Calendar.getInstance().getTime()
-            end_time = currentTime
-
-            if (start_time !==null && end_time !==null) {
+            if (start_time != null && end_time != null) {
                 val different: Long = end_time!!.getTime() - start_time!!.getTime()
                 val totalSeconds = TimeUnit.MILLISECONDS.toSeconds(different)
                 val totalMinutes = TimeUnit.MILLISECONDS.toMinutes(different)
@@ -67,11 +62,7 @@ class Connection_Timer: Service() {
 
     override fun onCreate() {
         super.onCreate()
-        val date_format = SimpleDateFormat("MM/dd/yyyy")
-        date_format.setTimeZone(TimeZone.getTimeZone("UTC"))
-
-            val currentTime = java.util.Calendar.getInstance().getTime()
-        start_time =currentTime
+        start_time = Calendar.getInstance().time
     }
     /**
      * Binding is not supported; the service is only started.

@@ -161,9 +161,7 @@ class Server_Activity : AppCompatActivity(), OnCountryPickerListener {
         // With no cache the sheet still opens, but the list gets no adapter and shows nothing.
         if (!apimodels.isNullOrEmpty()) {
             free_response_modelArrayList!!.clear()
-            for (i in apimodels!!.indices) {
-                free_response_modelArrayList = ArrayList(apimodels!!)
-            }
+            free_response_modelArrayList = ArrayList(apimodels!!)
             // Grouped only once; an existing serversList is kept.
             if (serversList.size == 0) serversList =
                 getCitiesList(free_response_modelArrayList)

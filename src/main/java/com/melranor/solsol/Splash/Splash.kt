@@ -55,7 +55,6 @@ class Splash : AppCompatActivity() {
         @SuppressLint("SetTextI18n")
         override fun onReceive(context: Context, intent: Intent) {
             val fe_data = intent.getBooleanExtra("data_fetched", false)
-            "" + fe_data + "  " + Constant.IS_RUN
             if (Constant.IS_RUN) {
                 if (fe_data) {
                     move_to_next()
@@ -130,17 +129,13 @@ class Splash : AppCompatActivity() {
     }
 
     private fun indernet() {
-        val context: Context = applicationContext
-        val b = isNetworkAvailable(context)
-
-        if (!b) {
+        if (!isNetworkAvailable(applicationContext)) {
             retry_btn?.visibility = (View.VISIBLE)
             retry_btn?.setOnClickListener {
                 retry_btn?.visibility = (View.GONE)
                 start_service()
             }
-            val toast = Toast.makeText(this, SpannableString(getString(R.string.check_net)), Toast.LENGTH_SHORT)
-            toast.show()
+            Toast.makeText(this, SpannableString(getString(R.string.check_net)), Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -161,7 +156,7 @@ class Splash : AppCompatActivity() {
                 // Percent of 3800 ms elapsed, e.g. 1900 ms left gives (3800 - 1900) / 3800 * 100 =
                 // 50.
                 val progress = ((3800 - millisUntilFinished)/3800.toFloat() * 100).toInt()
-                progressBar!!.progress = progress
+                progressBar.progress = progress
 
             }
 
@@ -211,7 +206,6 @@ class Splash : AppCompatActivity() {
         // The 500 ms delay gives startListenBroadcast time to post a state before isRunning is
         // read. Leaving before then cancels it (onDestroy).
         handler.postDelayed({
-            "" + mainViewModel.isRunning.value
             // Only an explicit false starts the fetch; true or a still-null value goes to
             // MainActivity.
             if (mainViewModel.isRunning.value == false) {
