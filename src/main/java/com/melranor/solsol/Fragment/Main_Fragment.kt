@@ -728,7 +728,7 @@ open class Main_Fragment : Fragment(), OnCountrySelectListener {
             if (home_fragment_sp != null) {
                 val json = home_fragment_sp!!.getString("server_list_cache", null)!!
                 if (json != "") {
-                    return gson.fromJson(json, Api::class.java) as ArrayList<api_model>?
+                    return gson.fromJson(json, Api::class.java)
                 }
             }
         } catch (e: Exception) {

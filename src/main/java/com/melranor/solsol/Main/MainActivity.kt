@@ -20,7 +20,6 @@ import androidx.fragment.app.Fragment
 import com.melranor.solsol.Fragment.Main_Fragment
 import com.melranor.solsol.R
 import com.melranor.solsol.Utils.CenteredToolbar
-import java.util.Objects
 
 class MainActivity : AppCompatActivity() {
     private var toolbar: CenteredToolbar? = null
@@ -42,14 +41,14 @@ class MainActivity : AppCompatActivity() {
         try {
             // POST_NOTIFICATIONS is a runtime permission only from API 33; below that nothing is
             // requested. Any failure here is ignored.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 if (ContextCompat.checkSelfPermission(
                         this,
                         Manifest.permission.POST_NOTIFICATIONS
                     ) != PackageManager.PERMISSION_GRANTED
                 ) {
                     requestPermissions(
-                        arrayOf<String>(Manifest.permission.POST_NOTIFICATIONS),
+                        arrayOf(Manifest.permission.POST_NOTIFICATIONS),
                         1
                     );
                 }
@@ -106,12 +105,12 @@ class MainActivity : AppCompatActivity() {
         // Not cancelable: back presses and outside touches leave it open, so one of the two
         // buttons must be pressed.
         dialog.setCancelable(false)
-        Objects.requireNonNull(dialog.window)!!
+        dialog.window!!
             .setBackgroundDrawableResource(android.R.color.transparent)
 
         dialog.show()
         // Applied after show(), so the window spans the full width and wraps its content height.
-        Objects.requireNonNull(dialog.window)!!.setLayout(
+        dialog.window!!.setLayout(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.WRAP_CONTENT
         )

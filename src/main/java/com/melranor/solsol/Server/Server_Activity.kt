@@ -46,7 +46,7 @@ class Server_Activity : AppCompatActivity(), OnCountryPickerListener {
             if (server_preference != null) {
                 val json = server_preference!!.getString("server_list_cache", null)
                 if (json!! != "") {
-                    return gson_.fromJson(json, Api::class.java) as ArrayList<api_model>
+                    return gson_.fromJson(json, Api::class.java)
                 }
             }
         } catch (ignored: Exception) {
@@ -138,7 +138,7 @@ class Server_Activity : AppCompatActivity(), OnCountryPickerListener {
         Constant.set_status_bar(this)
         server_preference = getSharedPreferences("DATA", Context.MODE_PRIVATE)
         mainViewModel = ViewModelProvider(this).get(MainViewModel::class.java)
-        (mainViewModel as MainViewModel).startListenBroadcast()
+        mainViewModel!!.startListenBroadcast()
         // Not cancelable, so back presses and outside touches leave the sheet open.
         dialogsercerlist = BottomSheetDialog(this, R.style.SheetDialog)
 
