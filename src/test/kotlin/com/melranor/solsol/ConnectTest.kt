@@ -114,10 +114,10 @@ class ConnectTest {
         assertTrue(V2RayServiceManager.isRunning)
 
         fragment.btnConnecting!!.performClick()
-        assertFalse(fragment.Dis_disconnect!!.isEnabled)
+        assertFalse(fragment.btn_disconnect!!.isEnabled)
         AppRun.idle(15)
-        assertTrue(fragment.Dis_disconnect!!.isEnabled)
-        fragment.Dis_disconnect!!.performClick()
+        assertTrue(fragment.btn_disconnect!!.isEnabled)
+        fragment.btn_disconnect!!.performClick()
         AppRun.idle(1)
         assertFalse(dialog.isShowing)
         assertFalse(fragment.mainViewModel!!.isRunning.value!!)
@@ -137,8 +137,8 @@ class ConnectTest {
         fragment.btnConnecting!!.performClick()
         idleMillis(9700)
         // the first countdown, cancelled, would have ended by now
-        assertFalse(fragment.Dis_disconnect!!.isEnabled)
-        assertTrue(text(fragment.Dis_disconnect).all { it.isDigit() })
+        assertFalse(fragment.btn_disconnect!!.isEnabled)
+        assertTrue(text(fragment.btn_disconnect).all { it.isDigit() })
         controller.pause().stop().destroy()
         AppRun.idle(15) // the countdown's end would throw on the detached fragment
     }

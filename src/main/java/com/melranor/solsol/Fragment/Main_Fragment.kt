@@ -112,7 +112,7 @@ open class Main_Fragment : Fragment(), OnCountrySelectListener {
     private val handler = Handler() // Declare the handler as a class-level variable
     var dialogsercerlist: BottomSheetDialog? = null
     var dialograting: BottomSheetDialog? = null
-    private var dialogSortBy: BottomSheetDialog? = null
+    private var dialogChecking: BottomSheetDialog? = null
     var btnConnect: LottieAnimationView? = null
     var btnConnecting: LottieAnimationView? = null
     var animtionmap: LottieAnimationView? = null
@@ -127,7 +127,7 @@ open class Main_Fragment : Fragment(), OnCountrySelectListener {
     private var isAdShowing = false
     private var currentRotation = 0
     private lateinit var imageView: ImageView
-    var Dis_disconnect: AppCompatButton? = null
+    var btn_disconnect: AppCompatButton? = null
     /**
      * Previous TrafficStats receive sample; 0 until the first reading.
      */
@@ -189,12 +189,12 @@ open class Main_Fragment : Fragment(), OnCountrySelectListener {
         override fun onReceive(context: Context, intent: Intent) {
             // A broadcast without "should_connect" defaults to false and only clears
             // Constant.IS_RUN.
-            val kay_connect: Boolean = intent.getBooleanExtra("should_connect", false)
+            val should_connect: Boolean = intent.getBooleanExtra("should_connect", false)
             // Constant.IS_RUN is cleared at the end of every delivery, so each time it is set at
             // most one reconnect goes through.
             if (Constant.IS_RUN) {
                 if (isAdded) {
-                    if (kay_connect) {
+                    if (should_connect) {
                         // The best server is reread from preferences on every access. Null means
                         // no server has been chosen yet.
                         if (Constant.getBestServer_after_calculation_vray(home_fragment_sp) == null) {
@@ -217,7 +217,7 @@ open class Main_Fragment : Fragment(), OnCountrySelectListener {
                                     stopv2ray_Vpn()
                                 }
                                 Handler(Looper.getMainLooper()).postDelayed({
-                                    importClipboard()
+                                    importBestServer()
                                 }, 500)
                             } else {
                                 Toast.makeText(AngApplication.mContext!!, "Connect with a free server", Toast.LENGTH_LONG).show()
@@ -297,12 +297,12 @@ open class Main_Fragment : Fragment(), OnCountrySelectListener {
                     }
 
                     override fun onInterstitialClosed() {
-                        // A non-null dialogSortBy means dialogsearch() built the checking sheet.
+                        // A non-null dialogChecking means dialogsearch() built the checking sheet.
                         // Only then is the connecting state entered.
-                        if (dialogSortBy != null) {
+                        if (dialogChecking != null) {
                             btnConnect!!.cancelAnimation()
-                            if (dialogSortBy != null) {
-                                dialogSortBy!!.dismiss()
+                            if (dialogChecking != null) {
+                                dialogChecking!!.dismiss()
                             }
                             btnConnecting!!.visibility = View.VISIBLE
                             btnConnect!!.visibility = View.GONE
@@ -315,10 +315,10 @@ open class Main_Fragment : Fragment(), OnCountrySelectListener {
                     }
                 })
             } else {
-                if (dialogSortBy != null) {
+                if (dialogChecking != null) {
                     btnConnect!!.cancelAnimation()
-                    if (dialogSortBy != null) {
-                        dialogSortBy!!.dismiss()
+                    if (dialogChecking != null) {
+                        dialogChecking!!.dismiss()
                     }
                     btnConnecting!!.visibility = (View.VISIBLE)
                     btnConnect!!.visibility = (View.GONE)
@@ -348,10 +348,10 @@ open class Main_Fragment : Fragment(), OnCountrySelectListener {
                     override fun onInterstitialClicked() {}
 
                     override fun onInterstitialClosed() {
-                        if (dialogSortBy != null) {
+                        if (dialogChecking != null) {
                             btnConnect!!.cancelAnimation()
-                            if (dialogSortBy != null) {
-                                dialogSortBy!!.dismiss()
+                            if (dialogChecking != null) {
+                                dialogChecking!!.dismiss()
                             }
                             btnConnecting!!.visibility = View.VISIBLE
                             btnConnect!!.visibility = View.GONE
@@ -363,10 +363,10 @@ open class Main_Fragment : Fragment(), OnCountrySelectListener {
                     override fun onInterstitialExpired() {}
                 })
             } else {
-                if (dialogSortBy != null) {
+                if (dialogChecking != null) {
                     btnConnect!!.cancelAnimation()
-                    if (dialogSortBy != null) {
-                        dialogSortBy!!.dismiss()
+                    if (dialogChecking != null) {
+                        dialogChecking!!.dismiss()
                     }
                     btnConnecting!!.visibility = View.VISIBLE
                     btnConnect!!.visibility = View.GONE
@@ -391,8 +391,8 @@ open class Main_Fragment : Fragment(), OnCountrySelectListener {
                 dialog_home_Activity!!.window!!.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT)
             }
             progressBar = dialog_home_Activity!!.findViewById(R.id.progressBar)
-            Dis_disconnect = dialog_home_Activity!!.findViewById(R.id.btn_dscnt)
-            val Cancel_disconnect: AppCompatButton = dialog_home_Activity!!.findViewById(R.id.btn_cncl)
+            btn_disconnect = dialog_home_Activity!!.findViewById(R.id.btn_dscnt)
+            val btn_cancel: AppCompatButton = dialog_home_Activity!!.findViewById(R.id.btn_cncl)
 
             // With false this only tries to show a cached interstitial; it does not initialize the
             // ad SDK.
@@ -402,23 +402,23 @@ open class Main_Fragment : Fragment(), OnCountrySelectListener {
             timer_disconnect = object : CountDownTimer(15000, 1000) {
                 override fun onTick(millisUntilFinished: Long) {
                     // Shows whole seconds left; for example, 9,400 ms left displays "9".
-                    val userConnectedTime12 = millisUntilFinished / 1000
-                    Dis_disconnect?.text = userConnectedTime12.toString()
+                    val secondsLeft = millisUntilFinished / 1000
+                    btn_disconnect?.text = secondsLeft.toString()
                 }
 
                 // When the countdown ends, the disconnect button is recoloured and enabled.
                 override fun onFinish() {
-                    Dis_disconnect?.text = getString(R.string.Disconnected)
-                    dissconnect()
+                    btn_disconnect?.text = getString(R.string.Disconnected)
+                    enableDisconnect()
                 }
             }.start()
-            Dis_disconnect?.setOnClickListener { textView: View ->
-                this.confirmDisconnect12(
-                    textView
+            btn_disconnect?.setOnClickListener { view: View ->
+                this.disconnectConfirmed(
+                    view
                 )
             }
 
-            Cancel_disconnect.setOnClickListener {
+            btn_cancel.setOnClickListener {
                 dialog_home_Activity!!.dismiss()
             }
 
@@ -433,7 +433,7 @@ open class Main_Fragment : Fragment(), OnCountrySelectListener {
      * The order is: ad, label reset, stop request, end of the traffic loop, timer stop. The icon
      * refresh then waits 500 ms and reads isRunning after the stop request.
      */
-    private fun confirmDisconnect12(textView: View) {
+    private fun disconnectConfirmed(view: View) {
         show_intersetial()
         tap_to_connect!!.text = AngApplication.mContext!!.getString(R.string.tap_to_connect)
         tap_to_connect!!.setTextColor(ContextCompat.getColor(requireContext(), R.color.colorPrimary))
@@ -454,14 +454,14 @@ open class Main_Fragment : Fragment(), OnCountrySelectListener {
      * callback shows it and fills in the server labels.
      */
     private fun dialogsearch() {
-        dialogSortBy = context?.let { BottomSheetDialog(it, R.style.SheetDialog) }
-        dialogSortBy?.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        dialogSortBy?.setCancelable(false)
-        if (dialogSortBy != null) {
-            dialogSortBy!!.setContentView(R.layout.dialog_checking)
+        dialogChecking = context?.let { BottomSheetDialog(it, R.style.SheetDialog) }
+        dialogChecking?.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        dialogChecking?.setCancelable(false)
+        if (dialogChecking != null) {
+            dialogChecking!!.setContentView(R.layout.dialog_checking)
         }
         tap_to_connect!!.text = requireActivity().getString(R.string.checking)
-        val ip: TextView? = dialogSortBy?.findViewById(R.id.checkip)
+        val ip: TextView? = dialogChecking?.findViewById(R.id.checkip)
         ip?.text = (Constant.getBestServer_after_calculation_vray(home_fragment_sp).v2ray_ip)
         if (mainViewModel!!.isRunning.value == true) {
             if (home_interstitial == null) {
@@ -470,10 +470,10 @@ open class Main_Fragment : Fragment(), OnCountrySelectListener {
         }
     }
 
-    private fun dissconnect() {
-        Dis_disconnect?.setTextColor(ContextCompat.getColor((requireContext()), R.color.error_text))
+    private fun enableDisconnect() {
+        btn_disconnect?.setTextColor(ContextCompat.getColor((requireContext()), R.color.error_text))
         progressBar?.visibility = View.GONE
-        Dis_disconnect?.isEnabled = true
+        btn_disconnect?.isEnabled = true
     }
 
     /**
@@ -496,10 +496,9 @@ open class Main_Fragment : Fragment(), OnCountrySelectListener {
     }
 
     /**
-     * Despite the name, this reads the config string of the stored best server from preferences,
-     * not the clipboard.
+     * Reads the config string of the stored best server from preferences and imports it.
      */
-    private fun importClipboard(): Boolean {
+    private fun importBestServer(): Boolean {
         try {
             if ((Constant.getBestServer_after_calculation_vray(home_fragment_sp)!!.v2ray_config).contains(
                     "\\/\\/", false
@@ -615,7 +614,7 @@ open class Main_Fragment : Fragment(), OnCountrySelectListener {
      * soon as it loads.
      */
     private fun load_intersetial_admob_cancel() {
-        dissconnect()
+        enableDisconnect()
         val adRequest = AdRequest.Builder().build()
         if (Objects.isNull(AngApplication.mContext)) return
 
@@ -626,7 +625,7 @@ open class Main_Fragment : Fragment(), OnCountrySelectListener {
             object : InterstitialAdLoadCallback() {
                 override fun onAdFailedToLoad(loadAdError: LoadAdError) {
                     home_interstitial = null
-                    dissconnect()
+                    enableDisconnect()
                 }
 
                 override fun onAdLoaded(interstitialAd: InterstitialAd) {
@@ -706,7 +705,7 @@ open class Main_Fragment : Fragment(), OnCountrySelectListener {
                         tap_to_connect!!.text = requireActivity().getString(R.string.state_connecting)
                         val type_server: String = Constant.getBestServer_after_calculation_vray(home_fragment_sp).v2ray_server_type
                         if (!(type_server.contains(other = "1", ignoreCase = false))) {
-                            importClipboard()
+                            importBestServer()
                         } else {
                             Toast.makeText(AngApplication.mContext!!, "Connect with a free server", Toast.LENGTH_LONG).show()
                         }
@@ -744,27 +743,27 @@ open class Main_Fragment : Fragment(), OnCountrySelectListener {
      * empty input gives an empty list. The work is quadratic in the list size.
      */
     fun getCitiesList(counryList: ArrayList<api_model>?): java.util.ArrayList<Parent_Server_Adapter> {
-        val citesList: java.util.ArrayList<Parent_Server_Adapter> =
+        val uniqueList: java.util.ArrayList<Parent_Server_Adapter> =
             java.util.ArrayList<Parent_Server_Adapter>()
         if (counryList != null && counryList.size > 0) {
-            for (i in counryList) {
-                if (!isExist(citesList, i.v2ray_country_name)) {
+            for (responseModel in counryList) {
+                if (!isExist(uniqueList, responseModel.v2ray_country_name)) {
                     val serverListItemPojo = Parent_Server_Adapter()
-                    serverListItemPojo.id = i.id
-                    serverListItemPojo.v2ray_server_name = i.v2ray_server_name
-                    serverListItemPojo.v2ray_flag_name = i.v2ray_flag_name
-                    serverListItemPojo.v2ray_country_name = i.v2ray_country_name
-                    serverListItemPojo.v2ray_city = i.v2ray_city
-                    serverListItemPojo.v2ray_config = i.v2ray_config
-                    serverListItemPojo.v2ray_ip = i.v2ray_ip
-                    serverListItemPojo.v2ray_server_type = i.v2ray_server_type
-                    serverListItemPojo.ping_val = i.ping_val
-                    serverListItemPojo.v2ray_server_status = i.v2ray_server_status
-                    val citesList2: java.util.ArrayList<Cities_Server_List_Pojo> =
+                    serverListItemPojo.id = responseModel.id
+                    serverListItemPojo.v2ray_server_name = responseModel.v2ray_server_name
+                    serverListItemPojo.v2ray_flag_name = responseModel.v2ray_flag_name
+                    serverListItemPojo.v2ray_country_name = responseModel.v2ray_country_name
+                    serverListItemPojo.v2ray_city = responseModel.v2ray_city
+                    serverListItemPojo.v2ray_config = responseModel.v2ray_config
+                    serverListItemPojo.v2ray_ip = responseModel.v2ray_ip
+                    serverListItemPojo.v2ray_server_type = responseModel.v2ray_server_type
+                    serverListItemPojo.ping_val = responseModel.ping_val
+                    serverListItemPojo.v2ray_server_status = responseModel.v2ray_server_status
+                    val citiesList: java.util.ArrayList<Cities_Server_List_Pojo> =
                         java.util.ArrayList<Cities_Server_List_Pojo>()
                     for (j in counryList.indices) {
                         var data: Cities_Server_List_Pojo
-                        if (i.v2ray_country_name.equals(
+                        if (responseModel.v2ray_country_name.equals(
                                 counryList.get(j).v2ray_country_name
                             )
                         ) {
@@ -779,15 +778,15 @@ open class Main_Fragment : Fragment(), OnCountrySelectListener {
                             data.v2ray_server_type = counryList.get(j).v2ray_server_type
                             data.ping_val = counryList.get(j).ping_val
                             data.v2ray_server_status = counryList.get(j).v2ray_server_status
-                            citesList2.add(data)
+                            citiesList.add(data)
                         }
                     }
-                    serverListItemPojo.citiesList = citesList2
-                    citesList.add(serverListItemPojo)
+                    serverListItemPojo.citiesList = citiesList
+                    uniqueList.add(serverListItemPojo)
                 }
             }
         }
-        return citesList
+        return uniqueList
     }
 
     /**
@@ -834,8 +833,8 @@ open class Main_Fragment : Fragment(), OnCountrySelectListener {
     }
 
     fun isExist(arrayList: java.util.ArrayList<Parent_Server_Adapter>, item: String?): Boolean {
-        for (name in arrayList) {
-            if (name.v2ray_country_name.equals(item)) {
+        for (server in arrayList) {
+            if (server.v2ray_country_name.equals(item)) {
                 return true
             }
         }
@@ -944,7 +943,7 @@ open class Main_Fragment : Fragment(), OnCountrySelectListener {
                     ).show()
                     return@OnClickListener
                 } else {
-                    importClipboard()
+                    importBestServer()
                 }
             }
         })
@@ -1114,22 +1113,22 @@ open class Main_Fragment : Fragment(), OnCountrySelectListener {
                         }
                     }
                     mStartRX_home = stats
-                    val stats_delete = TrafficStats.getTotalTxBytes()
-                    var nBytes_delete = TrafficStats.getTotalTxBytes() - mStartTX_home
-                    txt_speed_uplo!!.text = nBytes_delete.toString() + " bytes"
-                    if (nBytes_delete >= 1024) {
-                        nBytes_delete /= 1024
-                        txt_speed_uplo!!.text = nBytes_delete.toString() + " KBs"
-                        if (nBytes_delete >= 1024) {
-                            nBytes_delete /= 1024
-                            txt_speed_uplo!!.text = nBytes_delete.toString() + " MBs"
-                            if (nBytes_delete >= 1024) {
-                                nBytes_delete /= 1024
-                                txt_speed_uplo!!.text = nBytes_delete.toString() + " GBs"
+                    val stats_upload = TrafficStats.getTotalTxBytes()
+                    var nBytes_upload = TrafficStats.getTotalTxBytes() - mStartTX_home
+                    txt_speed_uplo!!.text = nBytes_upload.toString() + " bytes"
+                    if (nBytes_upload >= 1024) {
+                        nBytes_upload /= 1024
+                        txt_speed_uplo!!.text = nBytes_upload.toString() + " KBs"
+                        if (nBytes_upload >= 1024) {
+                            nBytes_upload /= 1024
+                            txt_speed_uplo!!.text = nBytes_upload.toString() + " MBs"
+                            if (nBytes_upload >= 1024) {
+                                nBytes_upload /= 1024
+                                txt_speed_uplo!!.text = nBytes_upload.toString() + " GBs"
                             }
                         }
                     }
-                    mStartTX_home = stats_delete
+                    mStartTX_home = stats_upload
                     // The runnable reposts itself, so the loop only ends when
                     // handlers.removeCallbacksAndMessages(null) runs.
                     handlers.postDelayed(this, 1000)

@@ -41,16 +41,16 @@ class Server_Activity : AppCompatActivity(), OnCountryPickerListener {
      * failed cast all end in the catch and return null, the same as having no cache.
      */
     fun getAll__Servers_from_cache(): ArrayList<api_model>? {
-        val gson_ = Gson()
+        val gson = Gson()
         try {
             if (server_preference != null) {
                 val json = server_preference!!.getString("server_list_cache", null)
                 if (json!! != "") {
-                    return gson_.fromJson(json, Api::class.java)
+                    return gson.fromJson(json, Api::class.java)
                 }
             }
-        } catch (ignored: Exception) {
-            ignored.printStackTrace()
+        } catch (e: Exception) {
+            e.printStackTrace()
         }
         return null
     }

@@ -54,9 +54,9 @@ class Splash : AppCompatActivity() {
     var data_fetch: BroadcastReceiver? = object : BroadcastReceiver() {
         @SuppressLint("SetTextI18n")
         override fun onReceive(context: Context, intent: Intent) {
-            val fe_data = intent.getBooleanExtra("data_fetched", false)
+            val data_fetched = intent.getBooleanExtra("data_fetched", false)
             if (Constant.IS_RUN) {
-                if (fe_data) {
+                if (data_fetched) {
                     move_to_next()
 
                 } else {
@@ -128,7 +128,7 @@ class Splash : AppCompatActivity() {
         return network != null && network.isConnected
     }
 
-    private fun indernet() {
+    private fun checkInternet() {
         if (!isNetworkAvailable(applicationContext)) {
             retry_btn?.visibility = (View.VISIBLE)
             retry_btn?.setOnClickListener {
@@ -183,7 +183,7 @@ class Splash : AppCompatActivity() {
         splash_sharedPreferences_editor = splash_sharedPreferences!!.edit()
 
         // Only shows retry and a toast when offline; the fetch decision below still runs.
-        indernet()
+        checkInternet()
 
 
         mainViewModel.isRunning.observe(this) {
