@@ -676,7 +676,6 @@ open class Main_Fragment : Fragment(), OnCountrySelectListener {
         free_response_modelArrayList = ArrayList()
         apimodels = getAll__Servers_from_cache() ?: ArrayList()
         if (apimodels!!.isNotEmpty()) {
-            free_response_modelArrayList!!.clear()
             free_response_modelArrayList = ArrayList(apimodels!!)
             // The grouping is built only on the first open. Later opens reuse it even if the cache
             // has changed since.

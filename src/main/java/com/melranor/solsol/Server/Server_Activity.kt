@@ -160,7 +160,6 @@ class Server_Activity : AppCompatActivity(), OnCountryPickerListener {
 
         // With no cache the sheet still opens, but the list gets no adapter and shows nothing.
         if (!apimodels.isNullOrEmpty()) {
-            free_response_modelArrayList!!.clear()
             free_response_modelArrayList = ArrayList(apimodels!!)
             // Grouped only once; an existing serversList is kept.
             if (serversList.size == 0) serversList =
